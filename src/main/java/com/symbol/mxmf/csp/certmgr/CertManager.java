@@ -5,9 +5,8 @@ import android.content.Context;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.a.a.a.a.a.a.a;
-import com.symbol.a.a.b;
-import com.symbol.a.a.c;
+import com.symbol.xml.XmlDocument;
+import com.symbol.xml.XmlUtils;
 import com.symbol.osx.proxyframework.ICertInstallerService;
 
 import java.io.BufferedInputStream;
@@ -148,9 +147,9 @@ public class CertManager {
 	}
 
 	private synchronized String postprocessXMLRequest(String process_str) {
-		Log.i(TAG, "postprocessXMLRequest: XmlParser version: " + c.a());
-		b iparser = new b(process_str);
-		b oparser = null;
+		Log.i(TAG, "postprocessXMLRequest: XmlParser version: " + XmlUtils.getVersion());
+		XmlDocument iparser = new XmlDocument(process_str);
+		XmlDocument oparser = null;
 		int versionChange =0;
 		String CertAction = null;
 		if (bCertMgrDebug) {
@@ -159,21 +158,21 @@ public class CertManager {
 		try {
 			boolean validationResult = validateDsd(iparser);
 			if (!validationResult) {
-				c.a(iparser, MX_Cert_CSP_TLC, "The DSD version is higher than current supported DSD");
+				XmlUtils.updateValue(iparser, MX_Cert_CSP_TLC, "The DSD version is higher than current supported DSD");
 				last_error = "DSD Version is not correct";
-				ReturnString = c.a(iparser,
+				ReturnString = XmlUtils.updateValue(iparser,
 		                MX_Cert_CSP_TLC,last_error);
 				return ReturnString;
 			}
-			b tempparser = c.c(iparser,
+			XmlDocument tempparser = XmlUtils.setAttribute(iparser,
 					"CertMgr",DSD_VERSION);
-			String[] xml_items = c.a(tempparser);
+			String[] xml_items = XmlUtils.getChildNames(tempparser);
 			last_error = "certificate error";
-			CertAction = c.a(tempparser,
+			CertAction = XmlUtils.findValue(tempparser,
 					"CertAction");
 			//Add version
 
-			oparser = c.a(tempparser, new String[] {"Version" },new String[] {contextManger.getPackageManager().getPackageInfo(contextManger.getPackageName(),0).versionName});
+			oparser = XmlUtils.replaceMany(tempparser, new String[] {"Version" },new String[] {contextManger.getPackageManager().getPackageInfo(contextManger.getPackageName(),0).versionName});
 			String oparsertag = oparser.toString();
 			String tempparserTag = tempparser.toString();
 			if(!oparsertag.equals(tempparserTag)){
@@ -192,17 +191,17 @@ public class CertManager {
 						|| (CertAction.equalsIgnoreCase("Initialize"))) {
 					last_error = "Cannot Initialize Keystore";
 					String strpassword = null;
-					String[] FieldValues = c.b(
+					String[] FieldValues = XmlUtils.getValuesByName(
 							oparser, "CertMgr");
 					// read the keystore password from the request
 					if (FieldValues != null && FieldValues.length > 0) {
-						b configXml = new b(
+						XmlDocument configXml = new XmlDocument(
 								FieldValues[0]);
 						if (bCertMgrDebug) {
 							Log.d(TAG, "key store password name222"
 									+ strpassword);
 						}
-						strpassword = c.a(
+						strpassword = XmlUtils.findValue(
 								configXml, "KeystorePassword");
 						if (bCertMgrDebug) {
 							Log.d(TAG, "key store password name33"
@@ -212,7 +211,7 @@ public class CertManager {
 							Log.d(TAG, "postprocessXMLRequest: KeystorePassword: strpassword=" + (strpassword != null ? "****" : null));
 						}
 						if (strpassword != null)
-							strpassword = c.a(
+							strpassword = XmlUtils.unescapeXml(
 									strpassword);
 						if (bCertMgrDebug) {
 							Log.d(TAG, "postprocessXMLRequest: KeystorePassword: unEscape strpassword=" + (strpassword != null ? "****" : null));
@@ -226,81 +225,81 @@ public class CertManager {
 					result = performInitializeKeystore(strpassword);
 				} else {
 					if (xml_items[0].equalsIgnoreCase("CertMgr")) {
-						String[] FieldValues = c.b(
+						String[] FieldValues = XmlUtils.getValuesByName(
 								oparser, "CertMgr");
-						b configXml = new b(
+						XmlDocument configXml = new XmlDocument(
 								FieldValues[0]);
 						// Get data from config section
-						String CertAlias = c.a(
+						String CertAlias = XmlUtils.findValue(
 								configXml, "CertAlias");
 						if (bCertMgrDebug) {
 							Log.d(TAG, "postprocessXMLRequest: CertAlias="
 									+ CertAlias);
 						}
 						if (CertAlias != null)
-							CertAlias = c.a(CertAlias);
+							CertAlias = XmlUtils.unescapeXml(CertAlias);
 						if (bCertMgrDebug) {
 							Log.d(TAG, "postprocessXMLRequest: unEscape CertAlias="
 									+ CertAlias);
 						}
-						String type = c.a(
+						String type = XmlUtils.findValue(
 								configXml, "CertType"); // CERT_TYPE
 						String Certificate = null;
-						if (c.a(configXml,
+						if (XmlUtils.findValue(configXml,
 								"PemFileCA") != null) {
-							Certificate = c.a(
+							Certificate = XmlUtils.findValue(
 									configXml, "PemFileCA");
 						}
-						if (c.a(configXml,
+						if (XmlUtils.findValue(configXml,
 								"PemFileClient") != null) {
-							Certificate = c.a(
+							Certificate = XmlUtils.findValue(
 									configXml,
 									"PemFileClient");
 						}
-						if (c.a(configXml,
+						if (XmlUtils.findValue(configXml,
 								"PfxFile") != null) {
-							Certificate = c.a(configXml,
+							Certificate = XmlUtils.findValue(configXml,
 									"PfxFile");
 						}
-						if (c.a(configXml,
+						if (XmlUtils.findValue(configXml,
 								"P12File") != null) {
-							Certificate = c.a(configXml,
+							Certificate = XmlUtils.findValue(configXml,
 									"P12File");
 						}
-						if (c.a(configXml,
+						if (XmlUtils.findValue(configXml,
 								"Pkcs12File") != null) {
-							Certificate = c.a(configXml,
+							Certificate = XmlUtils.findValue(configXml,
 									"Pkcs12File");
 						}
 
-						if (c.a(configXml,
+						if (XmlUtils.findValue(configXml,
 								"CertFileCA") != null) {
-							Certificate = c.a(
+							Certificate = XmlUtils.findValue(
 									configXml,
 									"CertFileCA");
 						}
-						if (c.a(configXml,
+						if (XmlUtils.findValue(configXml,
 								"CertFileClient") != null) {
-							Certificate = c.a(
+							Certificate = XmlUtils.findValue(
 									configXml,
 									"CertFileClient");
 						}
 
-						String method = c.a(
+						String method = XmlUtils.findValue(
 								configXml, "CertMethod"); // CERT_METHOD
-						String passwordXML = c.a(
+						String passwordXML = XmlUtils.findValue(
 								configXml, "PrivateKeyPassword"); // Private
 																	// KeyPassword
 						if (bCertMgrDebug) {
 							Log.d(TAG, "postprocessXMLRequest: PrivateKeyPassword=" + (passwordXML != null ? "****" : null));
 						}
 						if (passwordXML != null)
-							passwordXML = c.a(passwordXML);
+							passwordXML = XmlUtils.unescapeXml(passwordXML);
 						if (bCertMgrDebug) {
 							Log.d(TAG, "postprocessXMLRequest: unEscape PrivateKeyPassword=" + (passwordXML != null ? "****" : null));
 						}
 						
-						String aadjustclock = c.a(
+						String aadjustclock = XmlUtils.findValue(
 								configXml, "CertAdjustClock");
 						String Cert = Certificate;
 
@@ -597,22 +596,22 @@ public class CertManager {
 		} else {
 			if (((parm_error_name != null) && (parm_error_value != null) && (parm_error != null)))
 			{
-				ReturnString = c.a(
-						c.b(oparser, MX_Cert_CSP_TLC,
+				ReturnString = XmlUtils.updateNested(
+						XmlUtils.replaceNode(oparser, MX_Cert_CSP_TLC,
 								last_error), MX_Cert_CSP_TLC, parm_error_name,
 						parm_error_value, parm_error);
 			} else {
 				//return the last error
-				ReturnString = c.a(oparser, MX_Cert_CSP_TLC,
+				ReturnString = XmlUtils.updateValue(oparser, MX_Cert_CSP_TLC,
 						last_error);
 			}
 		}
 		return ReturnString;
 	}
 
-	private boolean validateDsd(b root) {
+	private boolean validateDsd(XmlDocument root) {
 		//assume this service is compatible with all earlier DSDs
-		String dsdVersion = c.c(root, "CertMgr" );
+		String dsdVersion = XmlUtils.getText(root, "CertMgr" );
 		if (dsdVersion == null) {
 			return true;
 		}
@@ -783,7 +782,7 @@ public class CertManager {
 			stream = new ByteArrayInputStream(bytes);
 			stream.read(input);
 		} catch (IOException e) {
-			a.a(e);
+			e.printStackTrace();
 		} finally {
 			if (stream != null) {
 				try {
@@ -802,15 +801,15 @@ public class CertManager {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				a.a(e);
+				e.printStackTrace();
 			}
 			i++;
 		}
 		// respond with a failure instead of throwing when the service is not ready
 		if ((mhelperConnection.getInstaller() == null)) {
-			b iparser = new b(process_str);
+			XmlDocument iparser = new XmlDocument(process_str);
 			Log.e(TAG, "### Cert Connect service is not ready");
-			return c.a(iparser, MX_Cert_CSP_TLC,
+			return XmlUtils.updateValue(iparser, MX_Cert_CSP_TLC,
 					"Connect Proxy service is not ready");
 		}
 		mCertInstaller = mhelperConnection.getInstaller();
@@ -874,7 +873,7 @@ public class CertManager {
 				}
 			}
 		} catch (Exception e) {
-			a.a(e);
+			e.printStackTrace();
 		}
 		return null;
 	}

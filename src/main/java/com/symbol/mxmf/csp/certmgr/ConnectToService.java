@@ -7,7 +7,6 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.a.a.a.a.a.a.a;
 import com.symbol.osx.proxyframework.ICertInstallerService;
 
 import java.util.concurrent.BlockingQueue;
@@ -51,7 +50,7 @@ public class ConnectToService {
 			tempIntent.setPackage(ICertInstallerService.class.getPackage().getName());
 			mConnectToService.bindService(tempIntent, mProxyCertInstallerConnection, Context.BIND_AUTO_CREATE);
 		} catch (SecurityException se) {
-			a.a(se);
+			se.printStackTrace();
 		}
 	}
 

@@ -8,8 +8,8 @@ import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.symbol.a.a.b;
-import com.symbol.a.a.c;
+import com.symbol.xml.XmlDocument;
+import com.symbol.xml.XmlUtils;
 import com.symbol.mxmf.IMxFrameworkService;
 
 import java.util.Map;
@@ -52,11 +52,11 @@ public class MxCertManagerService extends Service
 	 */
 	private synchronized String processXMLRequest(String XMLdata, Map<?, ?> cspInfoReq) {
 				String result = "";
-				b bXMLdata = new b(XMLdata);
+				XmlDocument bXMLdata = new XmlDocument(XMLdata);
 				// Callers other than the MX framework package get an error result and nothing is
 				// processed.
 				if (validateCaller() != true) {
-					result = c.b(bXMLdata, MX_Cert_CSP_TLC,"Caller is Unauthorized" ).toString();
+					result = XmlUtils.replaceNode(bXMLdata, MX_Cert_CSP_TLC,"Caller is Unauthorized" ).toString();
 				} else {
 					
 					alarm_manager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
