@@ -1,5 +1,3 @@
-package com.symbol.mxmf;
-
 /*
  * Stand-in for the MX framework, the host program that binds CSP services and sends them
  * provisioning requests; Robolectric stands in for the device. It starts MxCertManagerService,
@@ -7,6 +5,7 @@ package com.symbol.mxmf;
  * MX framework's package, and sends each file named by -Drequests=a.xml,b.xml, printing each
  * reply:  mvn -B -q test -Dtest=MxFrameworkHost -Drequests=request.xml
  */
+package com.symbol.mxmf;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,10 +1,9 @@
-package com.symbol.osx.proxyframework;
-
 /*
  * Stand-in for the device's certificate installer service, which is part of the device and can't
  * be had here. It keeps everything in memory: CA certificates per named store, client
  * certificates, private keys and the keystore password.
  */
+package com.symbol.osx.proxyframework;
 
 import android.app.Service;
 import android.content.Intent;
@@ -70,39 +69,12 @@ public class CertInstallerService extends Service {
 
         @Override
         public int installClientCertificatesFromKeyStore(byte[] keystore, String password, String type) {
-            int count = 0;
-            try {
-                KeyStore ks = KeyStore.getInstance(type);
-                ks.load(new ByteArrayInputStream(keystore), password.toCharArray());
-                for (String alias : Collections.list(ks.aliases())) {
-                    Certificate cert = ks.getCertificate(alias);
-                    if (cert != null) {
-                        clientCertificates.put(alias, cert);
-                        count++;
-                    }
-                }
-            } catch (Exception e) {
-                return 0;
-            }
-            return count;
+            return installFromKeyStore(keystore, password, type, false);
         }
 
         @Override
         public int installPrivateKeysFromKeyStore(byte[] keystore, String password, String type) {
-            int count = 0;
-            try {
-                KeyStore ks = KeyStore.getInstance(type);
-                ks.load(new ByteArrayInputStream(keystore), password.toCharArray());
-                for (String alias : Collections.list(ks.aliases())) {
-                    if (ks.isKeyEntry(alias)) {
-                        privateKeys.put(alias, ks.getKey(alias, password.toCharArray()));
-                        count++;
-                    }
-                }
-            } catch (Exception e) {
-                return 0;
-            }
-            return count;
+            return installFromKeyStore(keystore, password, type, true);
         }
 
         @Override
@@ -123,6 +95,30 @@ public class CertInstallerService extends Service {
 
     private Map<String, Certificate> caStore(String store) {
         return caStores.computeIfAbsent(store, s -> new HashMap<>());
+    }
+
+    /**
+     * Installs the keystore's private keys, or else its certificates, under its aliases and
+     * answers how many; 0 when it doesn't load.
+     */
+    private int installFromKeyStore(byte[] bytes, String password, String type, boolean keys) {
+        int count = 0;
+        try {
+            KeyStore ks = KeyStore.getInstance(type);
+            ks.load(new ByteArrayInputStream(bytes), password.toCharArray());
+            for (String alias : Collections.list(ks.aliases())) {
+                if (keys && ks.isKeyEntry(alias)) {
+                    privateKeys.put(alias, ks.getKey(alias, password.toCharArray()));
+                    count++;
+                } else if (!keys && ks.getCertificate(alias) != null) {
+                    clientCertificates.put(alias, ks.getCertificate(alias));
+                    count++;
+                }
+            }
+        } catch (Exception e) {
+            return 0;
+        }
+        return count;
     }
 
     /** Parses the bytes as an X.509 certificate, PEM or DER; false when they don't parse. */
