@@ -191,7 +191,7 @@ public class XmlCharacteristic {
             }
             // The close tag mirrors the opening branch. Each open form needs its own close, and
             // mixing them produces mismatched tags.
-            if ((this.type.equals(param) || this.hasDesc) && !this.leaf && !this.hasDescAttr) {
+            if ((this.type.equals(param) || this.hasDesc && !this.hasDescAttr) && !this.leaf) {
                 relativeTree.append(XmlDocument.descCharClose());
             } else if ((this.type.equals(param) || this.hasDescAttr) && !this.hasDesc && !this.endTag) {
                 relativeTree.append(XmlDocument.descAttrClose());
@@ -274,10 +274,11 @@ public class XmlCharacteristic {
                     }
                 }
             }
-            // A plain characteristic always gets charClose. Among the flagged ones, self-closing
-            // nodes and combinations not listed below get no closing tag.
-            if (this.hasDesc || this.leaf || this.hasDescAttr || this.endTag) {
-                if (this.hasDesc && !this.leaf && !this.hasDescAttr && !this.endTag) {
+            // A plain characteristic always gets charClose, self-closing or not, and one opened
+            // with descCharOpen always gets descCharClose. Among the other flagged ones,
+            // self-closing nodes and combinations not listed below get no closing tag.
+            if (this.hasDesc || this.leaf || this.hasDescAttr) {
+                if (this.hasDesc && !this.leaf && !this.hasDescAttr) {
                     relativeTree2.append(XmlDocument.descCharClose());
                 } else if (this.leaf && !this.hasDesc && !this.hasDescAttr && !this.endTag) {
                     relativeTree2.append(XmlDocument.leafClose());

@@ -18,6 +18,9 @@ public class XmlUtilsTest {
         assertEquals("<wap-provisioningdoc><characteristic-error type=\"CertMgr\" desc=\"msg\"/></wap-provisioningdoc>",
                 XmlUtils.updateValue(new XmlDocument("<wap-provisioningdoc><characteristic-query type=\"CertMgr\"/></wap-provisioningdoc>"),
                         "CertMgr", "msg"));
+        assertEquals("<wap-provisioningdoc><characteristic-error type=\"CertMgr\" desc=\"msg\"></characteristic-error></wap-provisioningdoc>",
+                XmlUtils.updateValue(new XmlDocument("<wap-provisioningdoc><characteristic-error type=\"CertMgr\" desc=\"old\"/></wap-provisioningdoc>"),
+                        "CertMgr", "msg"));
     }
 
     @Test

@@ -163,9 +163,11 @@ public class MxCertManagerServiceTest {
 
     @Test
     public void errorsAreReportedOnTheParmAtFault() throws Exception {
-        String reply = send(request("3"));
-        assertTrue(reply, reply.contains(error("Certificate error") + "<parm-error name=\"CertAction\" value=\"3\" desc=\"Action value is not supported\"/>"));
-        reply = send(request("1", "CertAlias", "a", "CertType", "7", "CertFileCA", "x"));
+        assertEquals("<wap-provisioningdoc>" + error("Certificate error")
+                + "<parm-error name=\"CertAction\" value=\"3\" desc=\"Action value is not supported\"/>"
+                + "<characteristic type=\"CertDetails\"></characteristic></characteristic-error></wap-provisioningdoc>",
+                send(request("3")));
+        String reply = send(request("1", "CertAlias", "a", "CertType", "7", "CertFileCA", "x"));
         assertTrue(reply, reply.contains("<parm-error name=\"CertType\" value=\"7\" desc=\"CertType value is not supported\"/>"));
         assertEquals("<wap-provisioningdoc>" + error("Alias name Error") + "<parm name=\"CertAction\" value=\"1\"/>"
                 + "<characteristic type=\"CertDetails\"><parm-error name=\"CertAlias\" value=\"MXMOTCA\" desc=\"Alias name is not allowed\"/>"
