@@ -90,9 +90,11 @@ public class CertManager {
 			throws IOException, CertificateException {
 		CertificateFactory cf = CertificateFactory.getInstance(X509);
 		FileInputStream fileIn = new FileInputStream(certificateFileName);
-		Certificate cert = (Certificate) cf.generateCertificate(fileIn);
-		fileIn.close();
-		return cert;
+		try {
+			return (Certificate) cf.generateCertificate(fileIn);
+		} finally {
+			fileIn.close();
+		}
 	}
 
 	private byte[] getCertificateBytes(String CertName, int CertMethod) {
@@ -110,8 +112,11 @@ public class CertManager {
 			try {
 				BufferedInputStream buf = new BufferedInputStream(
 						new FileInputStream(file));
-				buf.read(theCertificate, 0, theCertificate.length);
-				buf.close();
+				try {
+					buf.read(theCertificate, 0, theCertificate.length);
+				} finally {
+					buf.close();
+				}
 				for (int i = 0; i < size; i++) {
 
 				}
@@ -149,7 +154,7 @@ public class CertManager {
 	private synchronized String postprocessXMLRequest(String process_str) {
 		Log.i(TAG, "postprocessXMLRequest: XmlParser version: " + XmlUtils.getVersion());
 		XmlDocument iparser = new XmlDocument(process_str);
-		XmlDocument oparser = null;
+		XmlDocument oparser = iparser;
 		int versionChange =0;
 		String CertAction = null;
 		if (bCertMgrDebug) {
@@ -217,12 +222,10 @@ public class CertManager {
 							Log.d(TAG, "postprocessXMLRequest: KeystorePassword: unEscape strpassword=" + (strpassword != null ? "****" : null));
 						}
 					}
-					if (strpassword == null)
-						strpassword = ("password");
 					if (bCertMgrDebug) {
 						Log.d(TAG, "key store password name" + "****");
 					}
-					result = performInitializeKeystore(strpassword);
+					result = strpassword != null && performInitializeKeystore(strpassword);
 				} else {
 					if (xml_items[0].equalsIgnoreCase("CertMgr")) {
 						String[] FieldValues = XmlUtils.getValuesByName(
@@ -444,7 +447,7 @@ public class CertManager {
 											&& (aadjustclock
 													.equalsIgnoreCase("1") || aadjustclock
 													.equalsIgnoreCase("true"))) {
-										verifyP12(Cert, passwordXML);
+										verifyP12(FrameworkCertbytes, passwordXML);
 									}
 									break;
 
@@ -503,7 +506,7 @@ public class CertManager {
 											Log.d(TAG,
 													"Remove CA Cert Service Trust Store");
 											int counter1 = 0;
-											if (!mCertInstaller
+											if (mCertInstaller
 													.removeCACertificate(
 															CertAlias,
 															"TrustedStore")) {
@@ -710,15 +713,15 @@ public class CertManager {
 	/**
 	 * verify p12 certificate date.
 	 */
-	private static boolean verifyP12(String cert_path, String password) {
-		FileInputStream fin = null;
+	private static boolean verifyP12(byte[] cert, String password) {
+		ByteArrayInputStream fin = null;
 		boolean result = false;
 		try {
 			KeyStore p12 = KeyStore.getInstance("pkcs12");
 			/*
-			 * Location of the PFX file.
+			 * Content of the PFX file.
 			 */
-			fin = new FileInputStream(cert_path);
+			fin = new ByteArrayInputStream(cert);
 			/*
 			 * Password for the PFX file.
 			 */

@@ -101,14 +101,14 @@ public class CertRequestHandler {
      * Checks the certificate with the latest start date among all aliases against the current
      * time. With no aliases cert1 stays null, and any error returns false.
      */
-    private static boolean checkP12Validity(String filename, String pwd)
+    private static boolean checkP12Validity(byte[] bytes, String pwd)
     {
-	FileInputStream fin;
+	ByteArrayInputStream fin;
 	Date oldCurrentTime = null;
 	Certificate cert1 = null;
 	try{
 	    KeyStore keyStore = KeyStore.getInstance("pkcs12");
-	    fin = new FileInputStream(filename);
+	    fin = new ByteArrayInputStream(bytes);
 	    keyStore.load(fin,pwd.toCharArray());
 
 	    Enumeration enumeration = keyStore.aliases();
@@ -196,8 +196,11 @@ public class CertRequestHandler {
 	    errorMessage = "Error reading certificate";
 	    try {
 		BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
-		buf.read(certBytes, 0, certBytes.length);
-		buf.close();
+		try {
+		    buf.read(certBytes, 0, certBytes.length);
+		} finally {
+		    buf.close();
+		}
 		for (int i=0; i<size; i++){
 		}
 		errorField =null;
@@ -249,6 +252,8 @@ public class CertRequestHandler {
 
 	if(debugEnabled)Log.d(logTag, "### processXMLRequest "+ load);
 	src_doc = new XmlDocument(load);
+	// A request that fails before it is post-processed is answered from the request itself.
+	src_doc_1 = src_doc;
 	try {
 	    if(!isVersionSupported(src_doc))
 	    {
@@ -297,12 +302,9 @@ public class CertRequestHandler {
 			if (debugEnabled) Log.d(logTag, "postprocessXMLRequest: KeystorePassword: unEscape strpassword="+(strpassword != null ? "****" : null));  
 		    }
 
-		    // A fixed default password is used when the request gives none.
-		    if(strpassword == null)
-			strpassword = "password";
 		    if (debugEnabled) Log.d(logTag, "key store password name"+"****");
 
-		    success = initializeKeyStore(strpassword);
+		    success = strpassword != null && initializeKeyStore(strpassword);
 
 		}
 		else{																// for other actions
@@ -487,8 +489,8 @@ public class CertRequestHandler {
 				    }
 
 				    if(adJustClock != null && (adJustClock.equalsIgnoreCase("1") || adJustClock.equalsIgnoreCase("true"))){
-					// Opens certFile as a file path.
-					checkP12Validity(certFile,priKeyPass);
+					// Checks the bytes that loadCertBytes read, whether from a file or given inline.
+					checkP12Validity(this.certBytes,priKeyPass);
 				    }
 				    break;
 				default:
@@ -545,7 +547,7 @@ public class CertRequestHandler {
 					if(list2.contains(alias)){
 					    Log.d(logTag, "Remove CA Cert Service Trust Store");  
 
-					    if(!installer.removeCertificate(alias, "TrustedStore")){
+					    if(installer.removeCertificate(alias, "TrustedStore")){
 						int timeout = 0;
 						do {
 						    Thread.sleep(250);

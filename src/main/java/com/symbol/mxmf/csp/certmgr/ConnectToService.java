@@ -21,6 +21,7 @@ public class ConnectToService {
 	private static String TAG = "CertMgr";
 	private static ICertInstallerService CertInstaller = null;
 	BlockingQueue<Event> queue = new LinkedBlockingQueue<>();
+	private boolean bound = false;
 
 	/**
 	 * Context of the framework
@@ -49,6 +50,7 @@ public class ConnectToService {
 			Intent tempIntent = new Intent(ICertInstallerService.class.getName());
 			tempIntent.setPackage(ICertInstallerService.class.getPackage().getName());
 			mConnectToService.bindService(tempIntent, mProxyCertInstallerConnection, Context.BIND_AUTO_CREATE);
+			bound = true;
 		} catch (SecurityException se) {
 			se.printStackTrace();
 		}
@@ -83,8 +85,8 @@ public class ConnectToService {
 	 *  Unbinding CSP services
 	 */
 	public void unbindProxyServices() {
-		// Unbinding is skipped when no connection is held, including after a disconnect.
-		if (CertInstaller != null) {
+		// The binding is held from bindService on, connected or not, and also after a disconnect.
+		if (bound) {
 			mConnectToService.unbindService(mProxyCertInstallerConnection);
 		}
 	}

@@ -88,15 +88,18 @@ public class MxCertManagerServiceTest {
     public void newerDsdVersionIsRefused() throws Exception {
         String reply = send(request("1").replace("4.2", "4.3"));
         assertTrue(reply, reply.contains("version=\"4.3\" desc=\"DSD Version is not correct\""));
+        reply = send(request("1").replace("4.2", "4.x"));
+        assertTrue(reply, reply.startsWith("<wap-provisioningdoc><characteristic-error type=\"CertMgr\" version=\"4.x\">"));
     }
 
     @Test
     public void initializeSetsTheKeystorePassword() throws Exception {
         succeeds("4", "KeystorePassword", "s3cret");
         assertEquals("s3cret", MxFrameworkHost.certInstaller.keystorePassword);
-        succeeds("Initialize");
-        assertEquals("password", MxFrameworkHost.certInstaller.keystorePassword);
-        String reply = send(request("4", "KeystorePassword", ""));
+        String reply = send(request("Initialize"));
+        assertTrue(reply, reply.contains(error("Cannot Initialize Keystore")));
+        assertEquals("s3cret", MxFrameworkHost.certInstaller.keystorePassword);
+        reply = send(request("4", "KeystorePassword", ""));
         assertTrue(reply, reply.contains(error("Cannot Initialize Keystore")));
     }
 
@@ -154,9 +157,13 @@ public class MxCertManagerServiceTest {
     }
 
     @Test
-    public void uninstallOfAnAliasHeldNowhereFails() throws Exception {
+    public void uninstallOfAnAliasMissingFromTheKeyStoreFails() throws Exception {
         String reply = send(request("2", "CertAlias", "none", "CertType", "5"));
         assertTrue(reply, reply.contains(error("Cannot uninstall certificate or certificate not exist")));
+        installer.installCACertificate("trusted", Files.readAllBytes(new File(path("ca.pem")).toPath()), "TrustedStore");
+        reply = send(request("2", "CertAlias", "trusted", "CertType", "5"));
+        assertTrue(reply, reply.contains(error("Cannot uninstall certificate or certificate not exist")));
+        assertFalse(installer.getCACertificateList("TrustedStore").contains("trusted"));
         reply = send(request("2", "CertAlias", "none"));
         assertTrue(reply, reply.contains(error("Cannot uninstall certificate or alias not exist")));
     }
