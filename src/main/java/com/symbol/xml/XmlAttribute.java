@@ -48,12 +48,12 @@ public class XmlAttribute {
     }
 
     /**
-     * The parm whose name equals parentValue, ignoring case, is written as a parm-error with name
+     * The parm whose name equals parmName, ignoring case, is written as a parm-error with parmValue
      * as its value and dataVal as its desc; any other is written unchanged.
      */
-    public String toXmlWithValues(String parentValue, String name, String dataVal) {
-        if (this.name != null && this.name.equalsIgnoreCase(parentValue)) {
-            return extXml(name, dataVal);
+    public String toXmlWithValues(String parmName, String parmValue, String dataVal) {
+        if (this.name != null && this.name.equalsIgnoreCase(parmName)) {
+            return extXml(parmValue, dataVal);
         }
         return toXml();
     }

@@ -12,8 +12,8 @@ import org.w3c.dom.Node;
  * changed.
  */
 public class XmlCharacteristic {
-    private ArrayList attributes;
-    private ArrayList childElements;
+    private ArrayList<XmlAttribute> attributes;
+    private ArrayList<XmlCharacteristic> childElements;
     private String defaultValue;
     private String desc;
     private boolean endTag;
@@ -64,8 +64,8 @@ public class XmlCharacteristic {
                 if (XmlWriter.debugEnabled) {
                     Log.d("XmlParser", "CharacteristicObject: endTag: " + this.endTag);
                 }
-                this.childElements = new ArrayList();
-                this.attributes = new ArrayList();
+                this.childElements = new ArrayList<>();
+                this.attributes = new ArrayList<>();
                 // Attributes and nested characteristics are appended in document order, and each
                 // receives its position from addAttribute or addChild.
                 Node n = xmlWriter.source.firstChild(node);
@@ -91,12 +91,7 @@ public class XmlCharacteristic {
     }
 
     public String getValue() {
-        String result = null;
-        try {
-            return this.value;
-        } catch (Exception e) {
-            return result;
-        }
+        return this.value;
     }
 
     public String toXml(String param, String dataVal) {
@@ -158,7 +153,7 @@ public class XmlCharacteristic {
             for (int aCount = 0; aCount < nodesCount; aCount++) {
                 boolean found = false;
                 for (int i = 0; i < this.attributes.size(); i++) {
-                    XmlAttribute attr = (XmlAttribute) this.attributes.get(i);
+                    XmlAttribute attr = this.attributes.get(i);
                     if (attr.index != aCount) {
                         continue;
                     }
@@ -176,7 +171,7 @@ public class XmlCharacteristic {
                 }
                 if (!found) {
                     for (int i = 0; i < this.childElements.size(); i++) {
-                        XmlCharacteristic child = (XmlCharacteristic) this.childElements.get(i);
+                        XmlCharacteristic child = this.childElements.get(i);
                         if (child.index == aCount) {
                             // param and dataVal go to every nested level, so a matching type is
                             // rewritten at any depth.
@@ -211,64 +206,64 @@ public class XmlCharacteristic {
         }
     }
 
-    public String toXmlWithValues(String parentValue, String name, String dataVal) {
-        String relativeTree = null;
+    public String toXmlWithValues(String parmName, String parmValue, String dataVal) {
+        String result = null;
         try {
-            StringBuilder relativeTree2 = new StringBuilder();
+            StringBuilder relativeTree = new StringBuilder();
             if (this.hasDesc && !this.leaf && !this.hasDescAttr) {
-                relativeTree2.append(XmlDocument.descCharOpen(this.type, this.value, this.desc));
+                relativeTree.append(XmlDocument.descCharOpen(this.type, this.value, this.desc));
             } else if (!this.hasDesc && !this.leaf && this.hasDescAttr) {
                 if (this.endTag) {
-                    relativeTree2.append(XmlDocument.descAttrSelfClosed(this.type, this.desc));
+                    relativeTree.append(XmlDocument.descAttrSelfClosed(this.type, this.desc));
                 } else {
-                    relativeTree2.append(XmlDocument.descAttrOpen(this.type, this.desc));
+                    relativeTree.append(XmlDocument.descAttrOpen(this.type, this.desc));
                 }
             } else if (this.leaf && !this.hasDesc && !this.hasDescAttr && this.endTag) {
                 if (this.defaultValue == null) {
-                    relativeTree2.append(XmlDocument.leafSelfClosed(this.type));
+                    relativeTree.append(XmlDocument.leafSelfClosed(this.type));
                 } else {
-                    relativeTree2.append(XmlDocument.leafSelfClosed(this.type, this.defaultValue));
+                    relativeTree.append(XmlDocument.leafSelfClosed(this.type, this.defaultValue));
                 }
-                return relativeTree2.toString();
+                return relativeTree.toString();
             } else if (!this.leaf || this.hasDesc || this.hasDescAttr || this.endTag) {
                 // Characteristics with a desc attribute write no opening tag in this branch.
                 if (!this.hasDescAttr) {
                     if (this.value == null) {
-                        relativeTree2.append(XmlDocument.charOpen(this.type));
+                        relativeTree.append(XmlDocument.charOpen(this.type));
                     } else {
-                        relativeTree2.append(XmlDocument.charOpen(this.type, this.value));
+                        relativeTree.append(XmlDocument.charOpen(this.type, this.value));
                     }
                 }
             } else if (this.defaultValue == null) {
-                relativeTree2.append(XmlDocument.leafOpen(this.type));
+                relativeTree.append(XmlDocument.leafOpen(this.type));
             } else {
-                relativeTree2.append(XmlDocument.leafOpen(this.type, this.defaultValue));
+                relativeTree.append(XmlDocument.leafOpen(this.type, this.defaultValue));
             }
             int nodesCount = countNodes();
             for (int aCount = 0; aCount < nodesCount; aCount++) {
-                boolean flag = false;
+                boolean found = false;
                 for (int i = 0; i < this.attributes.size(); i++) {
-                    XmlAttribute attr = (XmlAttribute) this.attributes.get(i);
+                    XmlAttribute attr = this.attributes.get(i);
                     if (attr.index != aCount) {
                         continue;
                     }
                     if (!attr.usesAltForm() && !attr.usesExtForm()) {
                         // Only plain-form attributes receive the key and replacement values.
                         // Alternate and extended forms are copied unchanged.
-                        relativeTree2.append(attr.toXmlWithValues(parentValue, name, dataVal));
+                        relativeTree.append(attr.toXmlWithValues(parmName, parmValue, dataVal));
                     } else if (attr.usesExtForm()) {
-                        relativeTree2.append(attr.toExtXml());
+                        relativeTree.append(attr.toExtXml());
                     } else {
-                        relativeTree2.append(attr.toAltXml());
+                        relativeTree.append(attr.toAltXml());
                     }
-                    flag = true;
+                    found = true;
                     break;
                 }
-                if (!flag) {
+                if (!found) {
                     for (int i = 0; i < this.childElements.size(); i++) {
-                        XmlCharacteristic child = (XmlCharacteristic) this.childElements.get(i);
+                        XmlCharacteristic child = this.childElements.get(i);
                         if (child.index == aCount) {
-                            relativeTree2.append(child.toXmlWithValues(parentValue, name, dataVal));
+                            relativeTree.append(child.toXmlWithValues(parmName, parmValue, dataVal));
                             break;
                         }
                     }
@@ -279,26 +274,23 @@ public class XmlCharacteristic {
             // self-closing nodes and combinations not listed below get no closing tag.
             if (this.hasDesc || this.leaf || this.hasDescAttr) {
                 if (this.hasDesc && !this.leaf && !this.hasDescAttr) {
-                    relativeTree2.append(XmlDocument.descCharClose());
+                    relativeTree.append(XmlDocument.descCharClose());
                 } else if (this.leaf && !this.hasDesc && !this.hasDescAttr && !this.endTag) {
-                    relativeTree2.append(XmlDocument.leafClose());
+                    relativeTree.append(XmlDocument.leafClose());
                 } else if (!this.leaf && !this.hasDesc && this.hasDescAttr && !this.endTag) {
-                    relativeTree2.append(XmlDocument.descAttrClose());
+                    relativeTree.append(XmlDocument.descAttrClose());
                 }
             } else {
-                relativeTree2.append(XmlDocument.charClose());
+                relativeTree.append(XmlDocument.charClose());
             }
-            return relativeTree2.toString();
+            return relativeTree.toString();
         } catch (Exception e) {
-            return relativeTree;
+            return result;
         }
     }
 
     public void setIndex(int index) {
-        try {
-            this.index = index;
-        } catch (Exception e) {
-        }
+        this.index = index;
     }
 
     /**
@@ -325,10 +317,7 @@ public class XmlCharacteristic {
     }
 
     public void setValue(String newValue) {
-        try {
-            this.value = newValue;
-        } catch (Exception e) {
-        }
+        this.value = newValue;
     }
 
     /**
@@ -336,21 +325,21 @@ public class XmlCharacteristic {
      * child so entries do not accumulate. No children yields an empty array.
      */
     public String[] toXmlValues(String param, String dataVal) {
-        String[] relativeTree = null;
+        String[] values = null;
         try {
             StringBuilder sb = new StringBuilder();
-            ArrayList nodeList = new ArrayList();
+            ArrayList<String> nodeList = new ArrayList<>();
             for (int i = 0; i < this.childElements.size(); i++) {
                 sb.append(XmlDocument.docOpen());
-                sb.append(((XmlCharacteristic) this.childElements.get(i)).toXml(param, dataVal));
+                sb.append(this.childElements.get(i).toXml(param, dataVal));
                 sb.append(XmlDocument.docClose());
                 nodeList.add(sb.toString());
                 sb.setLength(0);
             }
-            relativeTree = (String[]) nodeList.toArray(new String[nodeList.size()]);
+            values = nodeList.toArray(new String[nodeList.size()]);
         } catch (Exception e) {
         }
-        return relativeTree;
+        return values;
     }
 
     @Override
@@ -360,16 +349,16 @@ public class XmlCharacteristic {
         try {
             StringBuilder builder = new StringBuilder();
             String nodes = "Char: Type=" + this.type;
-            builder.append(String.valueOf(nodes) + "\n\n");
+            builder.append(nodes + "\n\n");
             // Debug text only: each attribute line is followed by a blank line, but child text is
             // appended with no separator.
             for (int j = 0; j < this.attributes.size(); j++) {
-                builder.append(String.valueOf(nodes) + "; " + ((XmlAttribute) this.attributes.get(j)).toString());
+                builder.append(nodes + "; " + this.attributes.get(j).toString());
                 builder.append("\n");
                 builder.append("\n");
             }
             while (i < this.childElements.size()) {
-                builder.append(String.valueOf(nodes) + "; " + ((XmlCharacteristic) this.childElements.get(i)).toString());
+                builder.append(nodes + "; " + this.childElements.get(i).toString());
                 i++;
             }
             return builder.toString();

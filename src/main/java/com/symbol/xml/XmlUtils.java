@@ -71,15 +71,15 @@ public class XmlUtils {
         return result;
     }
 
-    public static String updateNested(XmlDocument xml, String keyElement, String keyValue, String dataElement, String dataValue) {
+    public static String updateNested(XmlDocument xml, String name, String parmName, String parmValue, String value) {
         String result = null;
         try {
             if (xml != null) {
                 if (xml.isValid()) {
-                    // keyElement is matched against characteristic types ignoring case. Only
-                    // matching characteristics pass keyValue, dataElement and dataValue down to
+                    // name is matched against characteristic types ignoring case. Only
+                    // matching characteristics pass parmName, parmValue and value down to
                     // their attributes.
-                    result = new XmlWriter(xml).serializeSelective(xml, keyElement, keyValue, dataElement, dataValue);
+                    result = new XmlWriter(xml).serializeSelective(xml, name, parmName, parmValue, value);
                 }
             }
         } catch (Exception e) {
@@ -108,7 +108,7 @@ public class XmlUtils {
         return names;
     }
 
-    public static XmlDocument replaceNode(XmlDocument xml, String nodeName, String replacementNode) {
+    public static XmlDocument replaceNode(XmlDocument xml, String name, String value) {
         XmlDocument result = null;
         try {
             if (xml == null) {
@@ -117,7 +117,7 @@ public class XmlUtils {
             if (!xml.isValid()) {
                 return null;
             }
-            result = new XmlWriter(xml).wrap(xml, nodeName, replacementNode);
+            result = new XmlWriter(xml).wrap(xml, name, value);
         } catch (Exception e) {
         }
         return result;

@@ -9,27 +9,19 @@ import org.w3c.dom.Node;
  * null; most methods then return null.
  */
 public class XmlWriter {
-    static boolean debugEnabled;
+    static boolean debugEnabled = false;
     XmlDocument source;
 
-    static {
-        debugEnabled = false;
-    }
-
     public XmlWriter(XmlDocument s) {
-        try {
-            this.source = s;
-        } catch (Exception ex) {
-            ex.getMessage();
-        }
+        this.source = s;
     }
 
     public XmlDocument setAllValues(String name, String value) {
-        XmlDocument bVar = null;
+        XmlDocument result = null;
         try {
             if (this.source != null) {
-                StringBuilder result = new StringBuilder();
-                result.append(XmlDocument.docOpen());
+                StringBuilder builder = new StringBuilder();
+                builder.append(XmlDocument.docOpen());
                 // Type matching here ignores case, unlike the exact match toXml uses for its
                 // param.
                 for (Node n = this.source.firstCharacteristic(null); n != null; n = this.source.nextCharacteristic(n)) {
@@ -38,14 +30,14 @@ public class XmlWriter {
                         // The value is set before serializing, so toXml writes the new value.
                         chObj.setValue(value);
                     }
-                    result.append(chObj.toXml(null, null));
+                    builder.append(chObj.toXml(null, null));
                 }
-                result.append(XmlDocument.docClose());
-                return new XmlDocument(result.toString());
+                builder.append(XmlDocument.docClose());
+                return new XmlDocument(builder.toString());
             }
         } catch (Exception e) {
         }
-        return bVar;
+        return result;
     }
 
     public String serializeWith(XmlDocument xml, String name, String dataVal) {
@@ -55,31 +47,31 @@ public class XmlWriter {
             for (Node n = xml.firstCharacteristic(null); n != null; n = xml.nextCharacteristic(n)) {
                 // If any characteristic fails, the catch discards everything built so far and the
                 // method returns null.
-                result = String.valueOf(result) + new XmlCharacteristic(this, n).toXml(name, dataVal);
+                result += new XmlCharacteristic(this, n).toXml(name, dataVal);
             }
-            result = String.valueOf(result) + XmlDocument.docClose();
+            result += XmlDocument.docClose();
         } catch (Exception e) {
             result = null;
         }
         return result;
     }
 
-    public String serializeSelective(XmlDocument xml, String nameParent, String valueParent, String name, String dataVal) {
+    public String serializeSelective(XmlDocument xml, String name, String parmName, String parmValue, String dataVal) {
         String result = null;
         try {
             result = XmlDocument.docOpen();
             Node n = xml.firstCharacteristic(null);
             while (n != null) {
-                // Only characteristics of type nameParent, ignoring case, use toXmlWithValues. All
+                // Only characteristics of type name, ignoring case, use toXmlWithValues. All
                 // others are written back unchanged through toXml(null, null).
-                if (xml.getType(n).equalsIgnoreCase(nameParent)) {
-                    result = String.valueOf(result) + new XmlCharacteristic(this, n).toXmlWithValues(valueParent, name, dataVal);
+                if (xml.getType(n).equalsIgnoreCase(name)) {
+                    result += new XmlCharacteristic(this, n).toXmlWithValues(parmName, parmValue, dataVal);
                 } else {
-                    result = String.valueOf(result) + new XmlCharacteristic(this, n).toXml(null, null);
+                    result += new XmlCharacteristic(this, n).toXml(null, null);
                 }
                 n = xml.nextCharacteristic(n);
             }
-            result = String.valueOf(result) + XmlDocument.docClose();
+            result += XmlDocument.docClose();
         } catch (Exception e) {
             result = null;
         }
@@ -126,7 +118,7 @@ public class XmlWriter {
                 nameList.add(this.source.getType(node));
                 node = this.source.nextCharacteristic(node);
             }
-            names = (String[]) nameList.toArray(new String[nameList.size()]);
+            names = nameList.toArray(new String[nameList.size()]);
         } catch (Exception e) {
         }
         return names;
@@ -152,11 +144,11 @@ public class XmlWriter {
         return values;
     }
 
-    public XmlDocument wrap(XmlDocument xml, String node, String data) {
+    public XmlDocument wrap(XmlDocument xml, String name, String dataVal) {
         XmlDocument result = null;
         try {
             // A null string from serializeWith is still passed to the XmlDocument constructor.
-            result = new XmlDocument(serializeWith(xml, node, data));
+            result = new XmlDocument(serializeWith(xml, name, dataVal));
         } catch (Exception e) {
         }
         return result;
