@@ -40,7 +40,7 @@ public class CertManager {
 	static AlarmManager am = null;
 
 	String ErrorResultString = null;
-	boolean tursted_user = false;
+	boolean trusted_user = false;
 	private static ICertInstallerService mCertInstaller;
 	private static final String MX_Cert_CSP_TLC = "CertMgr";
 
@@ -91,7 +91,7 @@ public class CertManager {
 		CertificateFactory cf = CertificateFactory.getInstance(X509);
 		FileInputStream fileIn = new FileInputStream(certificateFileName);
 		try {
-			return (Certificate) cf.generateCertificate(fileIn);
+			return cf.generateCertificate(fileIn);
 		} finally {
 			fileIn.close();
 		}
@@ -117,9 +117,6 @@ public class CertManager {
 				} finally {
 					buf.close();
 				}
-				for (int i = 0; i < size; i++) {
-
-				}
 				// no error
 				parm_error_name = null;
 				parm_error_value = null;
@@ -132,8 +129,6 @@ public class CertManager {
 			return theCertificate;
 		} else {
 			theCertificate = CertName.getBytes();
-			for (int i = 0; i < theCertificate.length; i++) {
-			}
 			return theCertificate;
 		}
 	}
@@ -312,10 +307,8 @@ public class CertManager {
 						} else {
 							CertMethod = 0;
 						}
-						int rno = 0;
 						if (CertAlias == null) {
-							rno = (new Random()).nextInt(9999899) + 1;
-							CertAlias = (rno + "");
+							CertAlias = ((new Random()).nextInt(9999899) + 1) + "";
 						}
 						if (IsReservedName(CertAlias) == false) {
 							byte[] certificateBytes;
@@ -420,22 +413,22 @@ public class CertManager {
 									byte[] Newbytes = setcertAlias(
 											FrameworkCertbytes, CertAlias,
 											passwordXML);
-									int retsult1 = mCertInstaller
+									int result1 = mCertInstaller
 											.installClientCertificatesFromKeyStore(
 													Newbytes, passwordXML,
 													"PKCS12");
-									if (retsult1 == 0) {
+									if (result1 == 0) {
 										Log.e(TAG, "retsult1  " + CertAlias);
 										last_error = "Install PFX/P12/PKCS12 cert fail";
 										result = false;
 										break;
 									}
 
-									int retsult2 = mCertInstaller
+									int result2 = mCertInstaller
 											.installPrivateKeysFromKeyStore(
 													Newbytes, passwordXML,
 													"PKCS12");
-									if (retsult2 == 0) {
+									if (result2 == 0) {
 										Log.e(TAG, "retsult2  " + CertAlias);
 										last_error = "Install private key fail";
 										result = false;
@@ -726,7 +719,7 @@ public class CertManager {
 			 * Password for the PFX file.
 			 */
 			p12.load(fin, password.toCharArray());
-			Enumeration e = p12.aliases();
+			Enumeration<String> e = p12.aliases();
 			/* stores the latter */
 			X509Certificate data = null;
 			Date notbeforedate = null;
@@ -736,7 +729,7 @@ public class CertManager {
 			int loopCounter = 0;
 			while (e.hasMoreElements()) {
 				loopCounter++;
-				String alias = (String) e.nextElement();
+				String alias = e.nextElement();
 				data = (X509Certificate) p12.getCertificate(alias);
 				notbeforedate_copy = data.getNotBefore();
 				notafterdate = data.getNotAfter();
@@ -780,8 +773,7 @@ public class CertManager {
 	public InputStream byteToInputstream(byte[] bytes) {
 		InputStream stream = null;
 		try {
-			int lengthbytes = bytes.length;
-			byte[] input = new byte[lengthbytes];
+			byte[] input = new byte[bytes.length];
 			stream = new ByteArrayInputStream(bytes);
 			stream.read(input);
 		} catch (IOException e) {
@@ -816,7 +808,7 @@ public class CertManager {
 					"Connect Proxy service is not ready");
 		}
 		mCertInstaller = mhelperConnection.getInstaller();
-		tursted_user = trust;
+		trusted_user = trust;
 		return postprocessXMLRequest(process_str);
 	}
 
@@ -862,16 +854,14 @@ public class CertManager {
 						// no key or no alias: try the next entry
 					} else {
 
-						String returns = Certalias;
 						chain[0] = certificateForGivenAlias;
-						keyStorePKCS12Java.setKeyEntry(returns,
+						keyStorePKCS12Java.setKeyEntry(Certalias,
 								privateKeyForGivenAlias, PrivateKeyPassword
 										.toCharArray(), chain);
 						keyStorePKCS12Java.store(os, PrivateKeyPassword
 								.toCharArray());
 
-						byte[] bytes = os.toByteArray();
-						return bytes;
+						return os.toByteArray();
 					}
 				}
 			}

@@ -26,17 +26,17 @@ public class ConnectToService {
 	/**
 	 * Context of the framework
 	 */
-	private Context mConnectToService;
+	private Context mContext;
 
 	/**
 	 * Constructor
 	 */
 	public ConnectToService(Context service) {
 
-		this.mConnectToService = service;
+		this.mContext = service;
 
 
-		Log.i(TAG, "MxFrameworkHelper:  mContextFrameworkService="+mConnectToService);
+		Log.i(TAG, "MxFrameworkHelper:  mContextFrameworkService="+mContext);
 
 	}
 
@@ -47,9 +47,9 @@ public class ConnectToService {
 		try {
 			// Setting the package makes the intent explicit, which bindService requires on newer
 			// Android versions.
-			Intent tempIntent = new Intent(ICertInstallerService.class.getName());
-			tempIntent.setPackage(ICertInstallerService.class.getPackage().getName());
-			mConnectToService.bindService(tempIntent, mProxyCertInstallerConnection, Context.BIND_AUTO_CREATE);
+			Intent intent = new Intent(ICertInstallerService.class.getName());
+			intent.setPackage(ICertInstallerService.class.getPackage().getName());
+			mContext.bindService(intent, mProxyCertInstallerConnection, Context.BIND_AUTO_CREATE);
 			bound = true;
 		} catch (SecurityException se) {
 			se.printStackTrace();
@@ -87,7 +87,7 @@ public class ConnectToService {
 	public void unbindProxyServices() {
 		// The binding is held from bindService on, connected or not, and also after a disconnect.
 		if (bound) {
-			mConnectToService.unbindService(mProxyCertInstallerConnection);
+			mContext.unbindService(mProxyCertInstallerConnection);
 		}
 	}
 

@@ -55,7 +55,7 @@ public class MxCertManagerService extends Service
 				XmlDocument bXMLdata = new XmlDocument(XMLdata);
 				// Callers other than the MX framework package get an error result and nothing is
 				// processed.
-				if (validateCaller() != true) {
+				if (!validateCaller()) {
 					result = XmlUtils.replaceNode(bXMLdata, MX_Cert_CSP_TLC,"Caller is Unauthorized" ).toString();
 				} else {
 					
@@ -74,10 +74,9 @@ public class MxCertManagerService extends Service
 
 	private boolean validateCaller() {
 		boolean CallerStateFlag = false;
-		Context mContext = this;
 		// Only meaningful inside the binder call, where it identifies the remote caller.
 		int uid = IMxFrameworkService.Stub.getCallingUid();
-		PackageManager pm = mContext.getPackageManager();
+		PackageManager pm = getPackageManager();
 		String packagename = pm.getNameForUid(uid);
 
 
