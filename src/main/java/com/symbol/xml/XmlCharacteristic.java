@@ -248,7 +248,7 @@ public class XmlCharacteristic {
                         continue;
                     }
                     if (!attr.usesAltForm() && !attr.usesExtForm()) {
-                        // Only plain-form attributes receive the key and replacement values.
+                        // Only plain-form attributes receive parmName, parmValue and dataVal.
                         // Alternate and extended forms are copied unchanged.
                         relativeTree.append(attr.toXmlWithValues(parmName, parmValue, dataVal));
                     } else if (attr.usesExtForm()) {
